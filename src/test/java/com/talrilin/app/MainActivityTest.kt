@@ -198,9 +198,8 @@ class MainActivityTest {
     @Test
     fun stationsTabSwitchesToTheChosenStation() {
         launch("history_tejano" to "Uno — Ana")
-        tap(R.id.tabStations)
-        assertEquals(listOf("● Mustang Dallas", "○ Tejano Ritmo"), dialogItems())
         chooseInDialog(R.id.tabStations, 1)
+        assertEquals(listOf("● Mustang Dallas", "○ Tejano Ritmo"), dialogItems())
         assertEquals(listOf(tejano.name, tejano.tagline), listOf(text(R.id.trackTitle), text(R.id.trackArtist)))
         val art = activity.findViewById<ImageView>(R.id.stationArt).drawable
         assertEquals(R.drawable.station_art_tejano, shadowOf(art).createdFromResId)
@@ -237,13 +236,12 @@ class MainActivityTest {
     @Test
     fun settingsTabOpensTheWebsiteTheStationPageAndAbout() {
         launch("last_station" to "tejano")
-        tap(R.id.tabSettings)
-        assertEquals(listOf("Visit prairiewave.example", "Open Tejano Ritmo on Live365", "About this app"), dialogItems())
         for ((item, url) in listOf(0 to MainActivity.WEBSITE_URL, 1 to tejano.live365Url)) {
             chooseInDialog(R.id.tabSettings, item)
             val view = shadowOf(activity).nextStartedActivity
             assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(view.action, view.dataString))
         }
+        assertEquals(listOf("Visit prairiewave.example", "Open Tejano Ritmo on Live365", "About this app"), dialogItems())
         chooseInDialog(R.id.tabSettings, 2)
         assertEquals("Prairie Wave", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
