@@ -23,6 +23,12 @@ fun registerStations() = MainActivity.STATIONS.forEach {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.streamUrl), ShadowMediaPlayer.MediaInfo(3_600_000, 0))
 }
 
+/** The rows that the activity's history list shows. */
+fun MainActivity.historyRows(): List<String> {
+    val list = findViewById<LinearLayout>(R.id.historyList)
+    return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+}
+
 /** Runs the main looper, as Android's would, until [done] holds or [seconds] pass. */
 fun runLooperUntil(seconds: Int = 5, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000L
@@ -54,8 +60,7 @@ class StartApp {
                 println("Title:   " + text(R.id.trackTitle))
                 println("Artist:  " + text(R.id.trackArtist))
                 println("Button:  " + text(R.id.playButton))
-                val history = activity.findViewById<LinearLayout>(R.id.historyList)
-                for (row in 0 until history.childCount) println("History: " + (history.getChildAt(row) as TextView).text)
+                activity.historyRows().forEach { println("History: $it") }
             } finally {
                 controller.destroy()
             }

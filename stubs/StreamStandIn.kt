@@ -1,10 +1,10 @@
 // Stand-in for the stations' stream server, https://streaming.live365.com/<mount>, which can't be
 // had here. It serves HTTPS on 127.0.0.1:443 under that name (stubs/hosts resolves it; its key and
 // certificate are the test JVM's trust store, stubs/stream.p12), one path per station mount.
-// A request gets audio filler. One that carries "Icy-MetaData: 1" gets an icy-metaint header and,
-// after every icy-metaint audio bytes, an ICY metadata block: a length byte counting 16-byte units,
-// then StreamTitle='…'; padded with zeros. The titles are the caller's, a list per mount; each new
-// connection reads the next title of its mount, wrapping round.
+// A request gets audio filler. One that carries "Icy-MetaData: 1" gets an icy-metaint header,
+// icy-metaint audio bytes, then one ICY metadata block: a length byte counting 16-byte units, then
+// StreamTitle='…'; padded with zeros. The titles are the caller's, a list per mount; each new
+// metadata connection reads the next title of its mount, wrapping round.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

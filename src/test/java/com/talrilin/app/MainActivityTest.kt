@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubs.StreamStandIn
+import stubs.historyRows
 import stubs.registerStations
 import stubs.runLooperUntil
 
@@ -82,11 +82,6 @@ class MainActivityTest {
         assertEquals(artist, text(R.id.trackArtist))
     }
 
-    private fun history(): List<String> {
-        val list = activity.findViewById<LinearLayout>(R.id.historyList)
-        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-    }
-
     private fun dialogItems() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() }
 
     private fun chooseInDialog(tab: Int, item: Int) {
@@ -101,11 +96,11 @@ class MainActivityTest {
         assertEquals(listOf(mustang.name, mustang.tagline), listOf(text(R.id.trackTitle), text(R.id.trackArtist)))
         assertEquals("Tap PLAY to listen live", text(R.id.statusText))
         assertEquals("PLAY", text(R.id.playButton))
-        assertEquals(listOf("Songs will appear here as they play."), history())
+        assertEquals(listOf("Songs will appear here as they play."), activity.historyRows())
 
         launch("last_station" to "tejano", "history_tejano" to "Uno — Ana\nDos — Beto")
         assertEquals(tejano.name, text(R.id.trackTitle))
-        assertEquals(listOf("Uno — Ana", "Dos — Beto"), history())
+        assertEquals(listOf("Uno — Ana", "Dos — Beto"), activity.historyRows())
 
         launch("last_station" to "gone")
         assertEquals(mustang.name, text(R.id.trackTitle))
@@ -157,7 +152,7 @@ class MainActivityTest {
         awaitTrack("B - C", "A")
         replay()
         awaitTrack("Lone Song", mustang.name)
-        assertEquals(listOf("Lone Song — Mustang Dallas"), history())
+        assertEquals(listOf("Lone Song — Mustang Dallas"), activity.historyRows())
     }
 
     @Test
@@ -166,10 +161,10 @@ class MainActivityTest {
         launch()
         tap(R.id.playButton)
         awaitTrack("One", "A")
-        assertEquals(listOf("Songs will appear here as they play."), history())
+        assertEquals(listOf("Songs will appear here as they play."), activity.historyRows())
         replay()
         awaitTrack("Two", "B")
-        assertEquals(listOf("Two — B"), history())
+        assertEquals(listOf("Two — B"), activity.historyRows())
         assertEquals("Two — B", prefs.getString("history_mustang", null))
     }
 
@@ -184,15 +179,15 @@ class MainActivityTest {
         awaitTrack("Two", "B")
         replay()
         awaitTrack("Three", "C")
-        assertEquals(listOf("Three — C", "Two — B") + songs.take(8), history())
+        assertEquals(listOf("Three — C", "Two — B") + songs.take(8), activity.historyRows())
     }
 
     @Test
     fun onlyMustangDallasReadsTheOldSharedHistory() {
         launch("history" to "Old — Song")
-        assertEquals(listOf("Old — Song"), history())
+        assertEquals(listOf("Old — Song"), activity.historyRows())
         launch("history" to "Old — Song", "last_station" to "tejano")
-        assertEquals(listOf("Songs will appear here as they play."), history())
+        assertEquals(listOf("Songs will appear here as they play."), activity.historyRows())
     }
 
     @Test
@@ -204,7 +199,7 @@ class MainActivityTest {
         val art = activity.findViewById<ImageView>(R.id.stationArt).drawable
         assertEquals(R.drawable.station_art_tejano, shadowOf(art).createdFromResId)
         assertEquals("tejano", prefs.getString("last_station", null))
-        assertEquals(listOf("Uno — Ana"), history())
+        assertEquals(listOf("Uno — Ana"), activity.historyRows())
         assertEquals("Tap PLAY to listen live", text(R.id.statusText))
         assertTrue(players.isEmpty())
     }
