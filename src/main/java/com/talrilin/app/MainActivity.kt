@@ -222,10 +222,12 @@ class MainActivity : AppCompatActivity() {
                 setOnErrorListener { failed, _, _ ->
                     runOnUiThread {
                         statusText.text = "Connection failed — tap PLAY to retry"
+                        playButton.text = getString(R.string.play)
                         playButton.isEnabled = true
                     }
                     isPrepared = false
                     this@MainActivity.isPlaying = false
+                    stopPolling()
                     // Drop the failed player so the next tap builds a fresh one.
                     if (player === failed) player = null
                     failed.release()
@@ -254,7 +256,10 @@ class MainActivity : AppCompatActivity() {
             // shutdownNow may not stop a task that is already queued, so the volatile flag also
             // stops stale runs.
             if (!polling) return@scheduleWithFixedDelay
-            fetchStreamTitle()?.let { onStreamTitle(it) }
+            // A fetch already under way is not interrupted by a station switch, so its title
+            // carries the station it was polled for.
+            val polled = station
+            fetchStreamTitle()?.let { onStreamTitle(it, polled) }
         }, 1, 20, TimeUnit.SECONDS)
     }
 
@@ -327,7 +332,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Handle a StreamTitle like "Artist - Song". */
-    private fun onStreamTitle(raw: String) {
+    private fun onStreamTitle(raw: String, polled: Station) {
         // limit = 2 splits only on the first " - ": "A - B - C" gives artist "A" and title "B -
         // C".
         val parts = raw.split(" - ", limit = 2)
@@ -339,10 +344,10 @@ class MainActivity : AppCompatActivity() {
             station.name to raw
         }
         val display = "$title — $artist"
-        // The history and the views are read and changed only on the UI thread, including this
-        // comparison.
+        // The history and the views are read and changed only on the UI thread, including these
+        // comparisons; a title polled for a station the viewer has since left is dropped.
         runOnUiThread {
-            if (display == currentTrack) return@runOnUiThread
+            if (polled !== station || display == currentTrack) return@runOnUiThread
             val prev = currentTrack
             // Only log a *different*, real track (not the very first one).
             if (prev != null && prev != display) {

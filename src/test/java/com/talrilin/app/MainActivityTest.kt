@@ -122,7 +122,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun playerErrorEnablesRetryWithANewPlayer() {
+    fun playerErrorStopsPollingAndEnablesRetryWithANewPlayer() {
+        serve("A - One")
         launch()
         activity.findViewById<Button>(R.id.playButton).performClick()
         assertFalse(activity.findViewById<Button>(R.id.playButton).isEnabled)
@@ -132,6 +133,9 @@ class MainActivityTest {
         tap(R.id.playButton)
         assertEquals(2, players.size)
         assertEquals("Now playing — Mustang Dallas live", text(R.id.statusText))
+        shadowOf(players[1]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)
+        assertEquals("PLAY", text(R.id.playButton))
+        assertFalse(runLooperUntil(3) { text(R.id.trackTitle) != mustang.name })
     }
 
     @Test
