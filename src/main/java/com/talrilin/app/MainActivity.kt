@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         if (player == null) {
             statusText.text = "Connecting..."
             playButton.isEnabled = false
-            val mp = MediaPlayer().apply {
+            player = MediaPlayer().apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -235,7 +235,6 @@ class MainActivity : AppCompatActivity() {
                 }
                 prepareAsync()
             }
-            player = mp
         } else if (isPrepared) {
             player?.start()
             isPlaying = true
