@@ -123,7 +123,6 @@ class MainActivity : AppCompatActivity() {
     private fun loadHistory() {
         history.clear()
         val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
-        // Fall back to the old shared list for the mustang station.
         var raw = prefs.getString(historyKey(), "")
         // Only the mustang station falls back to the older shared "history" key. The next logged
         // track saves the list under the per-station key.
@@ -307,7 +306,7 @@ class MainActivity : AppCompatActivity() {
         val lenByte = stream.read()
         // A length of 0 means no metadata in this block; -1 means the stream ended. Both give
         // null.
-        if (lenByte <= 0) return null // 0 length → no metadata this round
+        if (lenByte <= 0) return null
         // The length byte counts 16-byte units: a byte of 3 means 48 bytes of metadata follow.
         val metaLen = lenByte * 16
         val metaBuf = ByteArray(metaLen)
@@ -332,8 +331,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Handle a StreamTitle like "Artist - Song". */
     private fun onStreamTitle(raw: String, polled: Station) {
-        // limit = 2 splits only on the first " - ": "A - B - C" gives artist "A" and title "B -
-        // C".
+        // limit = 2 splits only on the first " - ": "A - B - C" gives artist "A" and title
+        // "B - C".
         val parts = raw.split(" - ", limit = 2)
         val (artist, title) = if (parts.size == 2) {
             parts[0].trim() to parts[1].trim()
